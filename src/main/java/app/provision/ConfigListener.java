@@ -1,0 +1,35 @@
+package app.provision;
+
+import channels.ChannelContext;
+import channels.PendingReply;
+import core.Unit;
+import events.ReplyHolder;
+import functions.Transformer;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Sends provisioning events through the sink it was created with, as long as
+ * that sink is neither closed nor replaced by a newer one.
+ */
+public final class ConfigListener implements Transformer {
+    public final ChannelContext sink;
+
+    @Override
+    public final Object onValue(Object value) {
+        Map<String, ? extends Object> event = (Map<String, ? extends Object>)value;
+        ChannelContext channelContext = this.sink;
+        ReplyHolder replies = channelContext.replies;
+        if (!channelContext.closed.get() && ((AtomicReference)replies.current).get() == channelContext) {
+            PendingReply pendingReply = (PendingReply)replies.pendingReply;
+            pendingReply.messenger.send(pendingReply.name, pendingReply.codec.encodeSuccess(event));
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    public ConfigListener(ChannelContext channelContext) {
+        this.sink = channelContext;
+    }
+}

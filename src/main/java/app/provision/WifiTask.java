@@ -1,0 +1,167 @@
+package app.provision;
+
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import com.ledscount.mediaplayer.MainActivity;
+
+import collections.EmptyList;
+import core.UnsupportedOperation;
+import messages.MethodCall;
+import messages.MethodResult;
+import tasks.UiResultRunnable;
+import wifi.SsidCodec;
+
+import java.io.Serializable;
+import java.util.List;
+
+public final class WifiTask implements Runnable {
+    public final MethodCall call;
+    public final WifiHelper wifiHelper;
+    public final MainActivity activity;
+    public final MethodResult result;
+
+    public WifiTask(MethodCall call, WifiHelper wifiHelper,
+                    MainActivity activity, MethodResult result) {
+        this.call = call;
+        this.wifiHelper = wifiHelper;
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        MethodCall call = this.call;
+        WifiHelper wifiHelper = this.wifiHelper;
+        WifiManager wifiManager = wifiHelper.wifiManager;
+
+        Object earlyReply;
+        try {
+            String method = (String)call.method;
+
+            dispatch: {
+                switch (method.hashCode()) {
+                    case -1268784659: {
+                        if (!method.equals("forget")) {
+                            break;
+                        }
+
+                        String netSsid = (String)call.argument("ssid");
+                        netSsid.getClass();
+                        List cfgs = (List)EmptyList.INSTANCE;
+                        try {
+                            List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
+                            if (configured != null) {
+                                cfgs = configured;
+                            }
+                        } catch (SecurityException ignored) {
+                        }
+
+                        for (WifiConfiguration c : (List<WifiConfiguration>)cfgs) {
+                            String configSsid = c.SSID;
+                            configSsid.getClass();
+                            if (SsidCodec.normalize(configSsid).equals(netSsid)) {
+                                wifiManager.removeNetwork(c.networkId);
+                            }
+                        }
+
+                        earlyReply = null;
+                        break dispatch;
+                    }
+
+                    case -892481550:
+                        if (!method.equals("status")) {
+                            break;
+                        }
+
+                        earlyReply = wifiHelper.getStatus();
+                        break dispatch;
+
+                    case 96417: {
+                        if (!method.equals("add")) {
+                            break;
+                        }
+
+                        String netSsid = (String)call.argument("ssid");
+                        netSsid.getClass();
+                        String password = (String)call.argument("password");
+                        if (password == null) {
+                            password = "";
+                        }
+                        if (!wifiHelper.ensureWifiEnabled()) {
+                            earlyReply = "wifi-off";
+                            break dispatch;
+                        }
+
+                        int add = wifiHelper.addNetwork(netSsid, password);
+                        if (add == -1) {
+                            earlyReply = "not-allowed";
+                            break dispatch;
+                        }
+
+                        wifiManager.enableNetwork(add, false);
+                        earlyReply = null;
+                        break dispatch;
+                    }
+
+                    case 3524221:
+                        if (!method.equals("scan")) {
+                            break;
+                        }
+
+                        earlyReply = wifiHelper.scanNetworks();
+                        break dispatch;
+
+                    case 951351530: {
+                        if (!method.equals("connect")) {
+                            break;
+                        }
+
+                        String netSsid = (String)call.argument("ssid");
+                        netSsid.getClass();
+                        String password = (String)call.argument("password");
+                        if (password == null) {
+                            password = "";
+                        }
+                        if (!wifiHelper.ensureWifiEnabled()) {
+                            earlyReply = "wifi-off";
+                            break dispatch;
+                        }
+
+                        int connectAdd = wifiHelper.addNetwork(netSsid, password);
+                        if (connectAdd == -1) {
+                            earlyReply = "not-allowed";
+                            break dispatch;
+                        }
+
+                        wifiManager.enableNetwork(connectAdd, true);
+                        wifiManager.reconnect();
+                        earlyReply = null;
+                        break dispatch;
+                    }
+
+                    case 1895373945: {
+                        if (!method.equals("connectKnown")) {
+                            break;
+                        }
+
+                        String netSsid = (String)call.argument("ssid");
+                        netSsid.getClass();
+                        earlyReply = wifiHelper.connect(netSsid);
+                        break dispatch;
+                    }
+
+                    default:
+                        break;
+                }
+
+                earlyReply = new UnsupportedOperation("An operation is not implemented.");
+            }
+        } catch (Exception exception) {
+            earlyReply = exception;
+        }
+
+        UiResultRunnable runnable = new UiResultRunnable(2, (Serializable) earlyReply, this.result);
+        this.activity.runOnUiThread(runnable);
+    }
+}
