@@ -19,7 +19,7 @@ import android.util.Log;
 import com.ledscount.mediaplayer.MainActivity;
 
 import support.SsidCodec;
-import model.KeyValue;
+import core.KeyValue;
 import collections.Arrays;
 import collections.Converter;
 import collections.EmptyList;

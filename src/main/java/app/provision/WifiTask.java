@@ -10,7 +10,7 @@ import core.UnsupportedOperation;
 import messages.MethodCall;
 import messages.MethodResult;
 import tasks.UiResultRunnable;
-import wifi.SsidCodec;
+import support.SsidCodec;
 
 import java.io.Serializable;
 import java.util.List;
@@ -60,7 +60,7 @@ public final class WifiTask implements Runnable {
                         for (WifiConfiguration c : (List<WifiConfiguration>)cfgs) {
                             String configSsid = c.SSID;
                             configSsid.getClass();
-                            if (SsidCodec.normalize(configSsid).equals(netSsid)) {
+                            if (SsidCodec.stripQuotes(configSsid).equals(netSsid)) {
                                 wifiManager.removeNetwork(c.networkId);
                             }
                         }

@@ -1,0 +1,5 @@
+package functions;
+
+public interface Transformer {
+    Object onValue(Object value);
+}

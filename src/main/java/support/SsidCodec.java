@@ -1,0 +1,15 @@
+package support;
+
+public final class SsidCodec {
+    // WifiHelper's lock is an instance; the number only tells instances apart.
+    public SsidCodec(int id) {
+    }
+
+    /** Drops one pair of surrounding double quotes, as Android stores SSIDs. */
+    public static String stripQuotes(String ssid) {
+        if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            return ssid.substring(1, ssid.length() - 1);
+        }
+        return ssid;
+    }
+}
