@@ -32,8 +32,7 @@ public class Start {
             if (parts.length < 2 || parts[0].startsWith("#")) continue;
             Object arguments = parts.length > 2 ? fromJson(new JSONObject(parts[2])) : null;
             Dart reply = Dart.call(activity, parts[0], parts[1], arguments);
-            System.out.println(parts[0] + " " + parts[1] + " -> " + (reply.notImplemented ? "not implemented"
-                : reply.error != null ? "error " + reply.error : "value " + JSONObject.wrap(reply.value)));
+            System.out.println(parts[0] + " " + parts[1] + " -> " + reply);
             Dart.idle();
             for (Object event : events) {
                 System.out.println("event " + JSONObject.wrap(event));

@@ -10,6 +10,8 @@ import functions.Transformer;
 import messages.MethodCall;
 import messages.MethodResult;
 
+import org.json.JSONObject;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,6 +73,6 @@ final class Dart implements MethodResult {
 
     @Override
     public String toString() {
-        return notImplemented ? "not implemented" : error != null ? "error " + error : "value " + value;
+        return notImplemented ? "not implemented" : error != null ? "error " + error : "value " + JSONObject.wrap(value);
     }
 }
