@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 public class MainActivity extends Activity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Messenger messenger = new Messenger();
-    public WifiHelper wifiHelper;
+    private WifiHelper wifiHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
