@@ -38,8 +38,7 @@ public final class GattCallback extends BluetoothGattServerCallback {
     @Override
     public final void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
                                                   BluetoothGattCharacteristic characteristic) {
-        String key = BleProvisioner.keysByUuid.get(characteristic.getUuid());
-        byte[] value = key != null ? BleProvisioner.pendingValues.get(key) : null;
+        byte[] value = BleProvisioner.pendingValues.get(BleProvisioner.keysByUuid.get(characteristic.getUuid()));
         if (value == null) value = new byte[0];
         if (offset > value.length) {
             sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
