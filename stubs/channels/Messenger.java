@@ -2,8 +2,8 @@
 // side's handlers to the Dart side (the start example, the tests) by channel name, in memory.
 package channels;
 
-import functions.Transformer;
 import messages.MethodCall;
+import kotlin.jvm.functions.Function1;
 import messages.MethodResult;
 
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Messenger {
     private final Map<String, MethodHandler> handlers = new ConcurrentHashMap<>();
-    private final Map<String, Transformer> listeners = new ConcurrentHashMap<>();
+    private final Map<String, Function1> listeners = new ConcurrentHashMap<>();
 
     /** Platform side: the handler that answers the method calls on a channel. */
     public void setMethodHandler(String channel, MethodHandler handler) {
@@ -28,17 +28,17 @@ public final class Messenger {
         }
     }
 
-    /** Dart side: listens to an event channel; each event sent on it reaches events.onValue. */
-    public void listen(String channel, Transformer events, MethodResult result) {
+    /** Dart side: listens to an event channel; each event sent on it reaches events.invoke. */
+    public void listen(String channel, Function1 events, MethodResult result) {
         listeners.put(channel, events);
         invoke(channel, new MethodCall("listen", null), result);
     }
 
     /** Platform side: sends a message to the Dart side listening on a channel. */
     public void send(String channel, Object message) {
-        Transformer listener = listeners.get(channel);
+        Function1 listener = listeners.get(channel);
         if (listener != null) {
-            listener.onValue(message);
+            listener.invoke(message);
         }
     }
 }

@@ -5,7 +5,7 @@ package events;
 import channels.ChannelContext;
 import channels.MethodHandler;
 import channels.PendingReply;
-import functions.Transformer;
+import kotlin.jvm.functions.Function1;
 import messages.MethodCall;
 import messages.MethodResult;
 
@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class ReplyHolder implements MethodHandler {
     public final AtomicReference<ChannelContext> current = new AtomicReference<>();
     public final PendingReply pendingReply;
-    public final Transformer streamHandler;
+    public final Function1 streamHandler;
 
-    public ReplyHolder(PendingReply pendingReply, Transformer streamHandler) {
+    public ReplyHolder(PendingReply pendingReply, Function1 streamHandler) {
         this.pendingReply = pendingReply;
         this.streamHandler = streamHandler;
     }
@@ -26,11 +26,11 @@ public final class ReplyHolder implements MethodHandler {
         if (call.method.equals("listen")) {
             ChannelContext sink = new ChannelContext(this);
             current.set(sink);
-            streamHandler.onValue(sink);
+            streamHandler.invoke(sink);
             result.success(null);
         } else if (call.method.equals("cancel")) {
             current.set(null);
-            streamHandler.onValue(null);
+            streamHandler.invoke(null);
             result.success(null);
         } else {
             result.notImplemented();

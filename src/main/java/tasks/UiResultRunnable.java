@@ -2,8 +2,8 @@ package tasks;
 
 import app.provision.BleProvisioner;
 
-import core.KeyValue;
-import core.UnsupportedOperation;
+import kotlin.NotImplementedError;
+import kotlin.Pair;
 import messages.MethodResult;
 
 /**
@@ -26,12 +26,12 @@ public final class UiResultRunnable implements Runnable {
         switch (mode) {
             case 1:
                 BleProvisioner.pendingValues.put((String) first, (byte[]) second);
-                BleProvisioner.notifyQueue.add(new KeyValue(first, second));
+                BleProvisioner.notifyQueue.add(new Pair<>((String) first, (byte[]) second));
                 BleProvisioner.sendNextNotification();
                 return;
             default: {
                 MethodResult result = (MethodResult) second;
-                if (first instanceof UnsupportedOperation) {
+                if (first instanceof NotImplementedError) {
                     result.notImplemented();
                 } else if (first instanceof Throwable) {
                     result.error("wifi", ((Throwable) first).getMessage(), null);

@@ -17,11 +17,11 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import collections.Arrays;
-import collections.NotifyQueue;
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
 import tasks.DelayedNotifyRunnable;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,7 +68,7 @@ public final class BleProvisioner {
     public static final ConcurrentHashMap<String, Boolean> pendingWrites = new ConcurrentHashMap<String, Boolean>();
     public static final HashSet<BluetoothDevice> knownDevices = new HashSet<>();
     public static final HashMap<String, byte[]> pendingValues = new HashMap<String, byte[]>();
-    public static final NotifyQueue notifyQueue = new NotifyQueue();
+    public static final ArrayDeque<Pair<String, byte[]>> notifyQueue = new ArrayDeque<>();
     public static boolean notifying;
     public static boolean advertising;
 
@@ -124,7 +124,7 @@ public final class BleProvisioner {
         HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onValue(event);
+                if (listener != null) listener.invoke(event);
             }
         });
     }
@@ -198,10 +198,10 @@ public final class BleProvisioner {
         if (server == null) return;
         BluetoothDevice device = connectedDevice;
         if (device == null) return;
-        KeyValue next = (KeyValue) (notifyQueue.isEmpty() ? null : notifyQueue.removeFirst());
+        Pair<String, byte[]> next = notifyQueue.isEmpty() ? null : notifyQueue.removeFirst();
         if (next == null) return;
-        String key = (String) next.key;
-        byte[] value = (byte[]) next.value;
+        String key = next.getFirst();
+        byte[] value = next.getSecond();
         BluetoothGattCharacteristic characteristic = characteristicsByKey.get(key);
         if (characteristic == null) {
             sendNextNotification();

@@ -2,9 +2,9 @@ package app.provision;
 
 import channels.ChannelContext;
 import channels.PendingReply;
-import core.Unit;
 import events.ReplyHolder;
-import functions.Transformer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,11 +13,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Sends provisioning events through the sink it was created with, as long as
  * that sink is neither closed nor replaced by a newer one.
  */
-public final class ConfigListener implements Transformer {
+public final class ConfigListener implements Function1 {
     public final ChannelContext sink;
 
     @Override
-    public final Object onValue(Object value) {
+    public final Object invoke(Object value) {
         Map<String, ? extends Object> event = (Map<String, ? extends Object>)value;
         ChannelContext channelContext = this.sink;
         ReplyHolder replies = channelContext.replies;

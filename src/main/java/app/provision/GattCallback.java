@@ -9,8 +9,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import collections.Maps;
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import tasks.DelayedNotifyRunnable;
 
 import java.util.Collections;
@@ -53,10 +53,10 @@ public final class GattCallback extends BluetoothGattServerCallback {
                                                    BluetoothGattCharacteristic characteristic,
                                                    boolean preparedWrite, boolean responseNeeded,
                                                    int offset, byte[] value) {
-        BleProvisioner.postStateEvent(Maps.mapOf(new KeyValue[]{
-            new KeyValue("type", "write"),
-            new KeyValue("key", BleProvisioner.keysByUuid.get(characteristic.getUuid())),
-            new KeyValue("value", value)}));
+        BleProvisioner.postStateEvent(MapsKt.mapOf(new Pair[]{
+            new Pair("type", "write"),
+            new Pair("key", BleProvisioner.keysByUuid.get(characteristic.getUuid())),
+            new Pair("value", value)}));
         if (responseNeeded) {
             sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }

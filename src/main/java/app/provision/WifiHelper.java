@@ -19,15 +19,15 @@ import android.util.Log;
 import com.ledscount.mediaplayer.MainActivity;
 
 import support.SsidCodec;
-import core.KeyValue;
-import collections.Arrays;
-import collections.Converter;
-import collections.EmptyList;
-import collections.Maps;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -227,10 +227,10 @@ public final class WifiHelper {
                 for (Object marker : Arrays.asList(new String[]{"WPA", "WEP", "SAE", "PSK", "EAP"})) {
                     if (caps.indexOf((String) marker) >= 0) { secure = true; break; }
                 }
-                out.add(Maps.mapOf(new KeyValue[]{
-                        new KeyValue("ssid", ssid),
-                        new KeyValue("rssi", Integer.valueOf(result.level)),
-                        new KeyValue("secure", Boolean.valueOf(secure))}));
+                out.add(MapsKt.mapOf(new Pair[]{
+                        new Pair("ssid", ssid),
+                        new Pair("rssi", Integer.valueOf(result.level)),
+                        new Pair("secure", Boolean.valueOf(secure))}));
             }
             return out;
         } catch (SecurityException e) {
@@ -323,14 +323,14 @@ public final class WifiHelper {
             }
         }
 
-        return Maps.mapOf(new KeyValue[]{
-                new KeyValue("ssid", ssid),
-                new KeyValue("connected", connected),
-                new KeyValue("ip", ip),
-                new KeyValue("rssi", rssi),
-                new KeyValue("uplink", uplink),
-                new KeyValue("enabled", w.isWifiEnabled()),
-                new KeyValue("knownSsids", Converter.toList(new LinkedHashSet<>(knownSsids)))
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("ssid", ssid),
+                new Pair("connected", connected),
+                new Pair("ip", ip),
+                new Pair("rssi", rssi),
+                new Pair("uplink", uplink),
+                new Pair("enabled", w.isWifiEnabled()),
+                new Pair("knownSsids", CollectionsKt.toList(new LinkedHashSet<>(knownSsids)))
         });
     }
 

@@ -5,8 +5,8 @@ import android.net.wifi.WifiManager;
 
 import com.ledscount.mediaplayer.MainActivity;
 
-import collections.EmptyList;
-import core.UnsupportedOperation;
+import kotlin.NotImplementedError;
+import kotlin.collections.EmptyList;
 import messages.MethodCall;
 import messages.MethodResult;
 import tasks.UiResultRunnable;
@@ -155,7 +155,7 @@ public final class WifiTask implements Runnable {
                         break;
                 }
 
-                earlyReply = new UnsupportedOperation("An operation is not implemented.");
+                earlyReply = new NotImplementedError("An operation is not implemented.");
             }
         } catch (Exception exception) {
             earlyReply = exception;

@@ -158,12 +158,12 @@ public class BleTest {
     public void eventsStopOnceTheSinkIsReplacedOrClosed() {
         ConfigListener first = BleProvisioner.listener;
         List<Object> later = Dart.listen(activity);
-        first.onValue(Map.of("type", "connected"));
+        first.invoke(Map.of("type", "connected"));
         assertTrue(later.isEmpty());
-        BleProvisioner.listener.onValue(Map.of("type", "connected"));
+        BleProvisioner.listener.invoke(Map.of("type", "connected"));
         assertEquals(1, later.size());
         BleProvisioner.listener.sink.closed.set(true);
-        BleProvisioner.listener.onValue(Map.of("type", "connected"));
+        BleProvisioner.listener.invoke(Map.of("type", "connected"));
         assertEquals(1, later.size());
         assertTrue(events.isEmpty());
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.ledscount.mediaplayer.MainActivity;
 
-import functions.Transformer;
+import kotlin.jvm.functions.Function1;
 import messages.MethodCall;
 import messages.MethodResult;
 
@@ -35,9 +35,9 @@ final class Dart implements MethodResult {
     /** Listens on ble/events; the returned list fills with the events sent. */
     static List<Object> listen(MainActivity activity) {
         final List<Object> events = new CopyOnWriteArrayList<>();
-        activity.messenger.listen("ble/events", new Transformer() {
+        activity.messenger.listen("ble/events", new Function1() {
             @Override
-            public Object onValue(Object event) {
+            public Object invoke(Object event) {
                 return events.add(event);
             }
         }, new Dart());

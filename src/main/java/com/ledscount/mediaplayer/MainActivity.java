@@ -19,11 +19,11 @@ import channels.ChannelContext;
 import channels.Codec;
 import channels.Messenger;
 import channels.PendingReply;
-import collections.Maps;
-import core.KeyValue;
-import core.Unit;
 import events.ReplyHolder;
-import functions.Transformer;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
         messenger.setMethodHandler("device", new DeviceChannelHandler(this, 0));
         messenger.setMethodHandler("ble", new DeviceChannelHandler(this, 1));
         PendingReply events = new PendingReply(messenger, "ble/events", new Codec());
-        messenger.setMethodHandler(events.name, new ReplyHolder(events, new Transformer() {
+        messenger.setMethodHandler(events.name, new ReplyHolder(events, new Function1() {
             @Override
-            public Object onValue(Object sink) {
+            public Object invoke(Object sink) {
                 BleProvisioner.listener = sink != null ? new ConfigListener((ChannelContext) sink) : null;
                 return Unit.INSTANCE;
             }
@@ -62,11 +62,11 @@ public class MainActivity extends Activity {
     }
 
     public Map getDeviceInfo() {
-        return Maps.mapOf(new KeyValue[]{
-            new KeyValue("manufacturer", Build.MANUFACTURER),
-            new KeyValue("model", Build.MODEL),
-            new KeyValue("release", Build.VERSION.RELEASE),
-            new KeyValue("sdk", Build.VERSION.SDK_INT)});
+        return MapsKt.mapOf(new Pair[]{
+            new Pair("manufacturer", Build.MANUFACTURER),
+            new Pair("model", Build.MODEL),
+            new Pair("release", Build.VERSION.RELEASE),
+            new Pair("sdk", Build.VERSION.SDK_INT)});
     }
 
     public DevicePolicyManager getDevicePolicyManager() {

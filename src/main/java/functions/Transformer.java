@@ -1,5 +1,0 @@
-package functions;
-
-public interface Transformer {
-    Object onValue(Object value);
-}
