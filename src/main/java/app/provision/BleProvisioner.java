@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
@@ -210,10 +211,10 @@ public final class BleProvisioner {
         boolean sent = true;
         notifying = true;
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 characteristic.setValue(value);
                 sent = server.notifyCharacteristicChanged(device, characteristic, false);
-            } else if (io.flutter.embedding.engine.renderer.c_2.a(server, device, characteristic, value) != 0) {
+            } else if (server.notifyCharacteristicChanged(device, characteristic, false, value) != BluetoothStatusCodes.SUCCESS) {
                 sent = false;
             }
         } catch (Exception e) {
