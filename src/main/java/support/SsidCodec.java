@@ -1,8 +1,7 @@
 package support;
 
 public final class SsidCodec {
-    // WifiHelper's lock is an instance; the number only tells instances apart.
-    public SsidCodec(int id) {
+    private SsidCodec() {
     }
 
     /** Drops one pair of surrounding double quotes, as Android stores SSIDs. */

@@ -339,5 +339,5 @@ public final class WifiHelper {
     public static NetworkAvailableCallback networkCallback;   // set once the Wi-Fi request is held
 
     // Guards networkCallback.
-    public static final SsidCodec lock = new SsidCodec(22);
+    public static final Object lock = new Object();
 }
