@@ -17,7 +17,6 @@ public final class WifiChannelHandler implements MethodHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
-        MainActivity activity = this.activity;
         activity.executor.execute(
             new WifiTask(call, this.wifiHelper, activity, result)
         );

@@ -224,13 +224,13 @@ public final class WifiHelper {
                 boolean secure = false;
                 // Any marker found as a substring marks the network secure. For example,
                 // "[WPA2-PSK-CCMP][ESS]" gives true and "[ESS]" gives false.
-                for (Object marker : Arrays.asList(new String[]{"WPA", "WEP", "SAE", "PSK", "EAP"})) {
-                    if (caps.indexOf((String) marker) >= 0) { secure = true; break; }
+                for (String marker : Arrays.asList("WPA", "WEP", "SAE", "PSK", "EAP")) {
+                    if (caps.indexOf(marker) >= 0) { secure = true; break; }
                 }
                 out.add(MapsKt.mapOf(new Pair[]{
                         new Pair("ssid", ssid),
-                        new Pair("rssi", Integer.valueOf(result.level)),
-                        new Pair("secure", Boolean.valueOf(secure))}));
+                        new Pair("rssi", result.level),
+                        new Pair("secure", secure)}));
             }
             return out;
         } catch (SecurityException e) {

@@ -12,8 +12,8 @@ import messages.MethodResult;
 import tasks.UiResultRunnable;
 import support.SsidCodec;
 
-import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 public final class WifiTask implements Runnable {
     public final MethodCall call;
@@ -31,13 +31,11 @@ public final class WifiTask implements Runnable {
 
     @Override
     public final void run() {
-        MethodCall call = this.call;
-        WifiHelper wifiHelper = this.wifiHelper;
         WifiManager wifiManager = wifiHelper.wifiManager;
 
         Object earlyReply;
         try {
-            String method = (String)call.method;
+            String method = call.method;
 
             dispatch: {
                 switch (method.hashCode()) {
@@ -47,8 +45,8 @@ public final class WifiTask implements Runnable {
                         }
 
                         String netSsid = (String)call.argument("ssid");
-                        netSsid.getClass();
-                        List cfgs = (List)EmptyList.INSTANCE;
+                        Objects.requireNonNull(netSsid);
+                        List cfgs = EmptyList.INSTANCE;
                         try {
                             List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
                             if (configured != null) {
@@ -58,9 +56,7 @@ public final class WifiTask implements Runnable {
                         }
 
                         for (WifiConfiguration c : (List<WifiConfiguration>)cfgs) {
-                            String configSsid = c.SSID;
-                            configSsid.getClass();
-                            if (SsidCodec.stripQuotes(configSsid).equals(netSsid)) {
+                            if (SsidCodec.stripQuotes(c.SSID).equals(netSsid)) {
                                 wifiManager.removeNetwork(c.networkId);
                             }
                         }
@@ -83,7 +79,7 @@ public final class WifiTask implements Runnable {
                         }
 
                         String netSsid = (String)call.argument("ssid");
-                        netSsid.getClass();
+                        Objects.requireNonNull(netSsid);
                         String password = (String)call.argument("password");
                         if (password == null) {
                             password = "";
@@ -118,7 +114,7 @@ public final class WifiTask implements Runnable {
                         }
 
                         String netSsid = (String)call.argument("ssid");
-                        netSsid.getClass();
+                        Objects.requireNonNull(netSsid);
                         String password = (String)call.argument("password");
                         if (password == null) {
                             password = "";
@@ -146,7 +142,7 @@ public final class WifiTask implements Runnable {
                         }
 
                         String netSsid = (String)call.argument("ssid");
-                        netSsid.getClass();
+                        Objects.requireNonNull(netSsid);
                         earlyReply = wifiHelper.connect(netSsid);
                         break dispatch;
                     }
@@ -161,7 +157,6 @@ public final class WifiTask implements Runnable {
             earlyReply = exception;
         }
 
-        UiResultRunnable runnable = new UiResultRunnable(2, (Serializable) earlyReply, this.result);
-        this.activity.runOnUiThread(runnable);
+        this.activity.runOnUiThread(new UiResultRunnable(2, earlyReply, this.result));
     }
 }
