@@ -131,7 +131,6 @@ public final class BleProvisioner {
     }
 
     public static boolean start() {
-        Context context = BleProvisioner.context;
         if (context == null) return false;
         BluetoothAdapter adapter = getBluetoothAdapter();
         if (adapter == null) {
@@ -257,8 +256,7 @@ public final class BleProvisioner {
         notifying = false;
         if (connectedDevice != null) {
             connectedDevice = null;
-            Map<String, Object> event = Collections.singletonMap("type", "disconnected");
-            postStateEvent(event);
+            postStateEvent(Collections.singletonMap("type", "disconnected"));
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.provision;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import messages.MethodResult;
 import tasks.DelayedNotifyRunnable;
 import tasks.UiResultRunnable;
 
+import java.util.Objects;
 import java.util.TimeZone;
 
 public final class DeviceChannelHandler implements MethodHandler {
@@ -27,12 +29,11 @@ public final class DeviceChannelHandler implements MethodHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
-        MainActivity activity = this.activity;
         boolean rebooted = false;
 
         switch (this.mode) {
             default: {
-                String method = (String)call.method;
+                String method = call.method;
                 switch (method.hashCode()) {
                     case 530405532:
                         if (method.equals("disconnect")) {
@@ -44,9 +45,9 @@ public final class DeviceChannelHandler implements MethodHandler {
                     case 1406685743:
                         if (method.equals("setValue")) {
                             String key = (String)call.argument("key");
-                            key.getClass();
+                            Objects.requireNonNull(key);
                             byte[] bytes = (byte[])call.argument("value");
-                            bytes.getClass();
+                            Objects.requireNonNull(bytes);
                             BleProvisioner.HANDLER.post(new UiResultRunnable(1, key, bytes));
                             result.success(null);
                             return;
@@ -66,13 +67,13 @@ public final class DeviceChannelHandler implements MethodHandler {
                                 BleProvisioner.receiverRegistered = true;
                                 activity.getApplicationContext().registerReceiver(
                                     new StateReceiver(),
-                                    new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED")
+                                    new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
                                 );
                                 started =
                                     BleProvisioner.start();
                             }
 
-                            result.success(Boolean.valueOf(started));
+                            result.success(started);
                             return;
                         }
                 }
@@ -83,7 +84,7 @@ public final class DeviceChannelHandler implements MethodHandler {
 
             case 0:
                 try {
-                    String method = (String)call.method;
+                    String method = call.method;
                     switch (method) {
                         case "openOverlaySettings":
                             this.activity.openOverlaySettings();
@@ -104,18 +105,16 @@ public final class DeviceChannelHandler implements MethodHandler {
                         }
                         case "openSettings":
                             this.activity.startActivity(
-                                (Intent)(new Intent(
-                                    (String)"android.settings.SETTINGS"
-                                )).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             );
                             result.success(null);
                             return;
                         case "canRelaunch":
-                            result.success(!this.activity.isDeviceOwner() && !Settings.canDrawOverlays(this.activity) ? false : true);
+                            result.success(this.activity.isDeviceOwner() || Settings.canDrawOverlays(this.activity));
                             return;
                         case "installApk": {
                             String path = (String)call.argument("path");
-                            path.getClass();
+                            Objects.requireNonNull(path);
                             this.activity.installApk(path);
                             result.success(null);
                             return;
@@ -132,10 +131,10 @@ public final class DeviceChannelHandler implements MethodHandler {
                             result.success(rebooted);
                             return;
                         case "androidId":
-                            method = Settings.Secure.getString(
-                                this.activity.getContentResolver(), "android_id"
+                            String androidId = Settings.Secure.getString(
+                                this.activity.getContentResolver(), Settings.Secure.ANDROID_ID
                             );
-                            result.success(method != null ? method : "");
+                            result.success(androidId != null ? androidId : "");
                             return;
                         case "networkInfo":
                             result.success(this.activity.getNetworkInfo());
