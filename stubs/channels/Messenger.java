@@ -2,8 +2,8 @@
 // side's handlers to the Dart side (the start example, the tests) by channel name, in memory.
 package channels;
 
-import messages.MethodCall;
 import kotlin.jvm.functions.Function1;
+import messages.MethodCall;
 import messages.MethodResult;
 
 import java.util.Map;

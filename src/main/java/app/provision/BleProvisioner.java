@@ -198,7 +198,7 @@ public final class BleProvisioner {
         if (server == null) return;
         BluetoothDevice device = connectedDevice;
         if (device == null) return;
-        Pair<String, byte[]> next = notifyQueue.isEmpty() ? null : notifyQueue.removeFirst();
+        Pair<String, byte[]> next = notifyQueue.removeFirstOrNull();
         if (next == null) return;
         String key = next.getFirst();
         byte[] value = next.getSecond();
